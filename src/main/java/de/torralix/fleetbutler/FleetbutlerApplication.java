@@ -23,7 +23,7 @@ import de.torralix.fleetbutler.helper.NotificationsHelper;
 import de.torralix.fleetbutler.helper.RemoteLogHelper;
 import de.torralix.fleetbutler_sdk.Api;
 
-@HiltAndroidApp
+@HiltAndroidApp(Application.class)
 public class FleetbutlerApplication extends Hilt_FleetbutlerApplication implements Application.ActivityLifecycleCallbacks
 {
     /**
@@ -59,7 +59,7 @@ public class FleetbutlerApplication extends Hilt_FleetbutlerApplication implemen
         // carshare; <manufacturer> <model>".
         Api.getInstance().setUserAgent("Android " + Build.VERSION.RELEASE + "; v" + BuildConfig.VERSION_NAME + "; Build " + BuildConfig.VERSION_CODE + "; " + BuildConfig.FLAVOR_customer + "; " + Build.MANUFACTURER + " " + Build.MODEL);
         Api.getInstance().setDeviceFingerprint(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        Places.initialize(getApplicationContext(), getString(R.string.google_maps_key));
+        Places.initializeWithNewPlacesApiEnabled(getApplicationContext(), getString(R.string.google_maps_key));
 
         ErrorTrackingHelper.init(this);
         RemoteLogHelper.init(this);

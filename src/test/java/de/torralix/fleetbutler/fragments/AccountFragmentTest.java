@@ -12,12 +12,17 @@ import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.widget.TextView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 
 import com.google.gson.JsonObject;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import de.torralix.fleetbutler.BackendTestCase;
 import de.torralix.fleetbutler.R;
@@ -26,15 +31,24 @@ import de.torralix.fleetbutler.activities.CouponsActivity;
 import de.torralix.fleetbutler.activities.PayInSourcesActivity;
 import de.torralix.fleetbutler.activities.PhoneNumberEntryActivity;
 import de.torralix.fleetbutler.activities.RoutingActivity;
+import de.torralix.fleetbutler.activities.UserPinActivity;
+import de.torralix.fleetbutler.helper.UserPinHelper;
 import de.torralix.fleetbutler_sdk.Api;
 import de.torralix.fleetbutler_sdk.models.Team;
 
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountFragmentTest extends BackendTestCase {
@@ -261,5 +275,83 @@ public class AccountFragmentTest extends BackendTestCase {
     public void theLicenseNumberEntryOpensWhenAsked() throws Exception {
         open(true);
         waitFor(() -> fragment.getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") != null);
+    }
+
+    /** The Android key store, a device Robolectric lacks: AES keys for the biometric prompt. */
+    public static class KeyStoreProvider extends Provider {
+        public KeyStoreProvider() {
+            super("AndroidKeyStore", "1", "AES keys for tests");
+            put("KeyGenerator.AES", AesKeyGenerator.class.getName());
+        }
+    }
+
+    public static class AesKeyGenerator extends KeyGeneratorSpi {
+        @Override protected void engineInit(SecureRandom random) { }
+        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) { }
+        @Override protected void engineInit(int keySize, SecureRandom random) { }
+        @Override protected SecretKey engineGenerateKey() { return new SecretKeySpec(new byte[16], "AES"); }
+    }
+
+    private ShadowBiometricManager biometricManager() {
+        return Shadow.extract(app.getSystemService(BiometricManager.class));
+    }
+
+    @Test
+    public void theBiometricSwitchTurnsOffAtOnce() throws Exception {
+        biometricManager().setCanAuthenticate(true);
+        UserPinHelper.setIsBiometricAllowed(app, true);
+        open(false);
+        CheckBoxPreference biometric = pref("biometric");
+        assertTrue(biometric.isVisible() && biometric.isChecked());
+
+        biometric.performClick();
+        assertFalse(biometric.isChecked());
+        assertFalse(UserPinHelper.isBiometricAllowed(app));
+    }
+
+    @Test
+    public void theBiometricSwitchWithoutEnrolmentShowsTheAlert() throws Exception {
+        biometricManager().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        open(false);
+
+        pref("biometric").performClick();
+        assertEquals(app.getString(R.string.account_biometric_info_dialog_settings_text), dialogMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theBiometricSwitchAsksForThePinThenThePromptAndAllows() throws Exception {
+        biometricManager().setCanAuthenticate(true);
+        Security.addProvider(new KeyStoreProvider());
+        try {
+            open(false);
+            CheckBoxPreference biometric = pref("biometric");
+            biometric.performClick();
+            Intent pinIntent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(UserPinActivity.class.getName(), pinIntent.getComponent().getClassName());
+            assertTrue(pinIntent.getBooleanExtra("ARGUMENT_PIN_ENTRY_MODE", false));
+            assertTrue(pinIntent.getBooleanExtra("ARGUMENT_PIN_ENTRY_FOR_BIOMETRIC_ALLOWANCE", false));
+
+            UserPinHelper.checkPin(app, "1234");
+            shadowOf(activity).receiveResult(pinIntent, UserPinActivity.RESULT_PIN_CORRECT, null);
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+
+            waitFor(biometric::isChecked);
+            assertTrue(UserPinHelper.isBiometricAllowed(app));
+            assertEquals(app.getString(R.string.biometric_success_dialog_message_text), dialogMessage());
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+    }
+
+    @Test
+    public void theBiometricPromptWithoutACryptoObjectShowsTheAlert() throws Exception {
+        biometricManager().setCanAuthenticate(true);
+        UserPinHelper.checkPin(app, "1234");
+        open(false);
+
+        pref("biometric").performClick();
+        assertEquals(app.getString(R.string.account_biometric_info_dialog_settings_text), dialogMessage());
+        assertFalse(UserPinHelper.isBiometricAllowed(app));
     }
 }

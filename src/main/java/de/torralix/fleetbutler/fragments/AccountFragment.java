@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
@@ -56,8 +57,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -943,8 +943,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
                             return;
                         }
 
-                        // The authentication callback runs on the executor's background thread, so
-                        // the preference and dialog changes are posted to the UI thread.
+                        // The preference and dialog changes are made on the UI thread.
                         getActivity().runOnUiThread(() -> setBiometricAllowed());
                     }
                 }
@@ -953,7 +952,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         BaseActivity activity = (BaseActivity) getActivity();
 
         if (activity != null) {
-            ExecutorService executor = Executors.newSingleThreadExecutor();
+            Executor executor = ContextCompat.getMainExecutor(activity);
 
             BiometricPrompt biometricPrompt =
                 new BiometricPrompt(activity, executor, authenticationCallback);

@@ -169,7 +169,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
         // findPreference works here.
         Map<String, String> localizedCountries = AccountHelper.getLocalizedListOfCountries();
 
-        ListPreference countryPreference = (ListPreference) findPreference("private_country");
+        ListPreference countryPreference = findPreference("private_country");
         // Entries (display names) and entry values (keys) come from the same unchanged map, so
         // their positions line up.
         countryPreference.setEntries(localizedCountries.values().toArray(new CharSequence[]{}));
@@ -482,7 +482,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
             updateCustomer(customer);
         });
 
-        ListPreference customerCountryListPreference = (ListPreference) findPreference("private_country");
+        ListPreference customerCountryListPreference = findPreference("private_country");
 
         // Setting the value first makes the list dialog preselect the current country.
         customerCountryListPreference.setValue(customer.country);
@@ -500,7 +500,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
             }
         );
 
-        EditTextPreference taxIdPreference = (EditTextPreference) findPreference("tax_id");
+        EditTextPreference taxIdPreference = findPreference("tax_id");
 
         // The tax id row appears only when the customer's additional fields include tax_id.
         if (customer.additionalFields != null && customer.additionalFields.contains("tax_id")) {

@@ -96,11 +96,11 @@ public class AccountFragment extends PreferenceFragmentCompat {
      */
     private static void bindPreferenceSummaryToValue(Preference preference, Object value, final OnUpdatePreferenceListener callback) {
         // Set the listener to watch for value changes.
-        Preference.OnPreferenceChangeListener mOnUpdatePreferenceListener = (preference1, newValue) -> {
+        Preference.OnPreferenceChangeListener onPreferenceChangeListener = (changedPreference, newValue) -> {
             // The preference itself is never persisted, so we always return false here.
             if (newValue != null && !newValue.equals(value)) {
                 // User provided a new value
-                setSummary(preference1, newValue);
+                setSummary(changedPreference, newValue);
 
                 if (callback != null) {
                     callback.onUpdatePreference(newValue);
@@ -117,10 +117,10 @@ public class AccountFragment extends PreferenceFragmentCompat {
         // Trigger the listener immediately with the preference's
         // current value to ensure the summary is displayed correctly
         setSummary(preference, value);
-        preference.setOnPreferenceChangeListener(mOnUpdatePreferenceListener);
+        preference.setOnPreferenceChangeListener(onPreferenceChangeListener);
         // Here newValue equals value, so this call never reaches the callback. Binding therefore
         // never sends an update to the server.
-        mOnUpdatePreferenceListener.onPreferenceChange(preference, value);
+        onPreferenceChangeListener.onPreferenceChange(preference, value);
     }
 
     private static void setSummary(Preference preference, Object value) {

@@ -374,7 +374,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
                     return false;
                 }
 
-                // Flow when not yet eligible: PIN entry, then a result of 1 leads to
+                // Flow when not yet eligible: PIN entry, then RESULT_PIN_CORRECT leads to
                 // showBiometricPrompt, then successful authentication leads to
                 // setBiometricAllowed.
                 if (!UserPinHelper.isEligibleToAllowBiometric(getContext())) {
@@ -1016,9 +1016,9 @@ public class AccountFragment extends PreferenceFragmentCompat {
     private final ActivityResultLauncher<Intent> mUserPinActivityResultLauncher = registerForActivityResult(
         new ActivityResultContracts.StartActivityForResult(),
         result -> {
-            // Only result code 1 continues to the biometric prompt. Any other result leaves the
-            // switch unchecked.
-            if (result.getResultCode() == 1) {
+            // Only RESULT_PIN_CORRECT continues to the biometric prompt. Any other result
+            // leaves the switch unchecked.
+            if (result.getResultCode() == UserPinActivity.RESULT_PIN_CORRECT) {
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
